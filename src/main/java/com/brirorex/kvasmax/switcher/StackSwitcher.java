@@ -467,6 +467,7 @@ public final class StackSwitcher {
                             if ((screenSize.y - (rootParams.y + rootParams.height)) < screenSize.y * 0.01f)
                                 rootParams.y = screenSize.y - rootParams.height;
 
+                            updateRootLayout();
                             computeAnchors();
                             callback.onPositionChanged();
                         }
@@ -777,7 +778,7 @@ public final class StackSwitcher {
         windowManager.updateViewLayout(itemContainer, barParams);
     }
 
-    static final class ClickableView extends android.support.v7.widget.p {
+    static final class ClickableView extends View {
         public ClickableView(final Context context) {
             super(context);
         }
