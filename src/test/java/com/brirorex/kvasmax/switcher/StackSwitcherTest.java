@@ -64,11 +64,11 @@ public class StackSwitcherTest {
         }
     };
 
-    private StackSwitcher open(boolean reversed, int direction) {
+    private StackSwitcher open(boolean reversed) {
         Context context = RuntimeEnvironment.getApplication();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         switcher = new StackSwitcher(context, callback, windowManager, 5, 4, 1, StackSwitcher.LANDSCAPE, reversed,
-                direction, StackSwitcher.VERTICAL, 0, 0, 0xFF37474F, 2, true, true, 0xFF263238);
+                0, StackSwitcher.VERTICAL, 0, 0, 0xFF37474F, 2, true, true, 0xFF263238);
         shadowOf(Looper.getMainLooper()).idle();
         return switcher;
     }
@@ -106,7 +106,7 @@ public class StackSwitcherTest {
 
     @Test
     public void opensBothWindowsWithDefaultPlacement() {
-        open(false, 0);
+        open(false);
 
         WindowManager.LayoutParams root = switcher.rootParams;
         assertSame(root, switcher.rootView.getLayoutParams());
@@ -148,7 +148,7 @@ public class StackSwitcherTest {
 
     @Test
     public void dragOutOfHandleShowsBarOncePerGesture() {
-        open(false, 0);
+        open(false);
         hideBetweenGestures();
         assertEquals(View.GONE, switcher.itemContainer.getVisibility());
 
@@ -164,7 +164,7 @@ public class StackSwitcherTest {
         for (Animation enter : switcher.enterAnimations) assertTrue(enter.hasEnded());
 
         // with autoHide on, the visible bar replays the enter animations at once
-        open(false, 0);
+        open(false);
         calls.clear();
         touch(switcher.rootView, MotionEvent.ACTION_DOWN, 10, 900);
         touch(switcher.rootView, MotionEvent.ACTION_MOVE, -40, 900);
@@ -175,7 +175,7 @@ public class StackSwitcherTest {
 
     @Test
     public void slidingOverBarHighlightsSlotUnderFinger() {
-        open(false, 0);
+        open(false);
         touch(switcher.rootView, MotionEvent.ACTION_DOWN, 10, 900);
         touch(switcher.rootView, MotionEvent.ACTION_MOVE, 180 + 188 + 90, BAR_Y);
         assertEquals(View.VISIBLE, switcher.highlights[1].getVisibility());
@@ -197,7 +197,7 @@ public class StackSwitcherTest {
 
     @Test
     public void liftingOverSlotPicksItAndHidesBar() {
-        open(false, 0);
+        open(false);
         hideBetweenGestures();
         touch(switcher.rootView, MotionEvent.ACTION_DOWN, 10, 900);
         touch(switcher.rootView, MotionEvent.ACTION_MOVE, -40, 900);
@@ -217,13 +217,13 @@ public class StackSwitcherTest {
 
     @Test
     public void liftPicksSlotFromReleasePoint() {
-        open(false, 0);
+        open(false);
         lift(180 + 935, BAR_Y); // the far end of the bar is still the last slot
         lift(180 + 936, BAR_Y);
         lift(170, BAR_Y);
         assertEquals(List.of("item 4"), calls);
 
-        open(true, 0);
+        open(true);
         calls.clear();
         lift(181, BAR_Y);
         assertEquals(List.of("item 4"), calls);
@@ -231,7 +231,7 @@ public class StackSwitcherTest {
 
     @Test
     public void movingHandleSlidesAlongItsAxisAndSnapsOnRelease() {
-        open(false, 0);
+        open(false);
         switcher.moving = true;
         touch(switcher.rootView, MotionEvent.ACTION_DOWN, 10, 900);
         touch(switcher.rootView, MotionEvent.ACTION_MOVE, 60, 1000);
@@ -247,7 +247,7 @@ public class StackSwitcherTest {
 
     @Test
     public void handleMovesStayOnScreenAndSnapOnlyWithinOnePercent() {
-        open(false, 0);
+        open(false);
         switcher.moving = true;
         touch(switcher.rootView, MotionEvent.ACTION_DOWN, 10, 900);
         touch(switcher.rootView, MotionEvent.ACTION_MOVE, 10, 900 - 826);
@@ -266,7 +266,7 @@ public class StackSwitcherTest {
 
     @Test
     public void draggableBarFollowsFingerAndSavesOffset() {
-        open(false, 0);
+        open(false);
         assertTrue(touch(switcher.itemContainer, MotionEvent.ACTION_DOWN, 500, 1100));
         touch(switcher.itemContainer, MotionEvent.ACTION_MOVE, 600, 1150);
         touch(switcher.itemContainer, MotionEvent.ACTION_UP, 600, 1150);
@@ -295,7 +295,7 @@ public class StackSwitcherTest {
 
     @Test
     public void directionChoosesAnimationsAndSetupBarRebuildsInPlace() {
-        open(false, 0);
+        open(false);
         float[][] expected = {{1, 100}, {1, -100}, {0, 50}}; // from the bottom, from the top, emerging
         for (int direction = 0; direction < 3; direction++) {
             switcher.setDirection(direction);
@@ -317,7 +317,7 @@ public class StackSwitcherTest {
 
     @Test
     public void computeAnchorsMapsPositionOntoSwappedScreen() {
-        open(false, 0);
+        open(false);
         switcher.rootParams.x = 105;
         switcher.rootParams.y = 300;
         switcher.computeAnchors();
