@@ -90,14 +90,14 @@ public final class StackSwitcher {
     int itemSize;
     private int slotSize;
     boolean reversed;
-    private int cellUnit;
-    private int gapUnit;
+    private int lengthUnit;
+    private int thicknessUnit;
     private int startOffset;
     private int itemStride;
 
-    public StackSwitcher(Context context, SwitcherCallback callback, WindowManager windowManager, int thickness,
-                         int thicknessScale, int edge, int orientation, boolean reversed, int direction, int layoutAxis,
-                         int gravity, int gap, int backgroundColor, int itemSize, boolean overlayFlag, boolean dimWindow,
+    public StackSwitcher(Context context, SwitcherCallback callback, WindowManager windowManager, int itemCount,
+                         int scaleFactor, int edge, int orientation, boolean reversed, int direction, int layoutAxis,
+                         int rootThickness, int rootLength, int backgroundColor, int itemSize, boolean overlayFlag, boolean dimWindow,
                          int panelColor) {
         this.context = context;
         this.callback = callback;
@@ -107,10 +107,10 @@ public final class StackSwitcher {
         // itemOffset below; each uses the values of the one before.
         readScreenSize();
 
-        this.scaleFactor = thicknessScale;
+        this.scaleFactor = scaleFactor;
         updateGeometry();
 
-        this.itemCount = thickness;
+        this.itemCount = itemCount;
         this.reversed = reversed;
         this.orientation = orientation;
         this.layoutAxis = layoutAxis;
@@ -129,17 +129,17 @@ public final class StackSwitcher {
         setDirection(direction);
 
         // default placement of the root view and the bar for the chosen edge
-        int rootLength = cellPosition(gap);
+        int lengthPixels = rootLengthPixels(rootLength);
         // edge must be 1 or 2, because setupRootView builds rootParams only for those and setupBar
         // reads it.
         if (edge == 1) {
             xStart = 0;
-            yStart = (screenSize.y - rootLength) / 2;
+            yStart = (screenSize.y - lengthPixels) / 2;
             offsetX = -screenSize.x / 6;
             offsetY = -screenSize.y / 8;
         } else {
             xEnd = 0;
-            yEnd = (screenSize.y - rootLength) / 2;
+            yEnd = (screenSize.y - lengthPixels) / 2;
             offsetX = -screenSize.x / 12;
             offsetY = -screenSize.y / 16;
         }
@@ -147,15 +147,15 @@ public final class StackSwitcher {
         // Order matters here. setupRootView creates rootParams, setupBar copies its position and
         // gravity, computeAnchors reads the root params, and the windows are added last.
         readStatusBarHeight();
-        setupRootView(gap, gravity);
+        setupRootView(rootLength, rootThickness);
         setupBar();
         computeAnchors();
 
         addViews();
     }
 
-    public StackSwitcher(Context context, SwitcherCallback callback, WindowManager windowManager, int thickness, int thicknessScale, int orientation,
-                         boolean reversed, int layoutAxis, int gravity, int gap, int startX, int startY, int endX, int endY, int itemSize,
+    public StackSwitcher(Context context, SwitcherCallback callback, WindowManager windowManager, int itemCount, int scaleFactor, int orientation,
+                         boolean reversed, int layoutAxis, int rootThickness, int rootLength, int startX, int startY, int endX, int endY, int itemSize,
                          int offsetX, int offsetY, int direction, int edge, int backgroundColor, boolean overlayFlag,
                          boolean dimWindow, int panelColor) {
         this.context = context;
@@ -164,10 +164,10 @@ public final class StackSwitcher {
 
         readScreenSize();
 
-        this.scaleFactor = thicknessScale;
+        this.scaleFactor = scaleFactor;
         updateGeometry();
 
-        this.itemCount = thickness;
+        this.itemCount = itemCount;
         this.reversed = reversed;
         this.orientation = orientation;
         this.layoutAxis = layoutAxis;
@@ -191,7 +191,7 @@ public final class StackSwitcher {
         // The saved anchors and offsets are used as given; computeAnchors is not run here.
         readStatusBarHeight();
 
-        setupRootView(gap, gravity);
+        setupRootView(rootLength, rootThickness);
         setupBar();
 
         addViews();
@@ -253,7 +253,7 @@ public final class StackSwitcher {
         return highlightAnimation;
     }
 
-    private void setupRootView(int gravity, int gap) {
+    private void setupRootView(int rootLength, int rootThickness) {
         rootView = new ClickableView(context);
 
         rootView.setBackgroundResource(R.drawable.rounded_corners);
@@ -478,13 +478,13 @@ public final class StackSwitcher {
             }
         });
 
-        int rootWidth = gapPosition(gap);
-        int rootHeight = cellPosition(gravity);
+        int thicknessPixels = rootThicknessPixels(rootThickness);
+        int lengthPixels = rootLengthPixels(rootLength);
         switch (edge) {
             // layoutAxis selects the gravity inside applyRootLayout: 0 anchors bottom-left, 1
             // anchors top-right.
-            case 1: applyRootLayout(layoutAxis, xStart, yStart, rootHeight, rootWidth); break;
-            case 2: applyRootLayout(layoutAxis, xEnd, yEnd, rootHeight, rootWidth); break;
+            case 1: applyRootLayout(layoutAxis, xStart, yStart, lengthPixels, thicknessPixels); break;
+            case 2: applyRootLayout(layoutAxis, xEnd, yEnd, lengthPixels, thicknessPixels); break;
         }
     }
 
@@ -520,11 +520,11 @@ public final class StackSwitcher {
 
     void updateGeometry() {
         // Geometry units come from the screen size and scaleFactor. A 1080x1920 screen with
-        // scaleFactor 4 gives cellUnit 270, gapUnit 27, startOffset 96 and itemStride ceil((240 -
-        // 96) / 4) = 36. scaleFactor must be positive; at 0 the quotients are infinite and cast to
-        // Integer.MAX_VALUE.
-        cellUnit = (int) Math.ceil(Math.min(screenSize.y, screenSize.x) / (double) scaleFactor);
-        gapUnit = (int) Math.ceil(Math.min(screenSize.y, screenSize.x) / 10.0d / scaleFactor);
+        // scaleFactor 4 gives lengthUnit 270, thicknessUnit 27, startOffset 96 and itemStride
+        // ceil((240 - 96) / 4) = 36. scaleFactor must be positive; at 0 the quotients are infinite
+        // and cast to Integer.MAX_VALUE.
+        lengthUnit = (int) Math.ceil(Math.min(screenSize.y, screenSize.x) / (double) scaleFactor);
+        thicknessUnit = (int) Math.ceil(Math.min(screenSize.y, screenSize.x) / 10.0d / scaleFactor);
 
         startOffset = (int) Math.ceil(Math.max(screenSize.y, screenSize.x) / 20.0d);
         itemStride = (int) Math.ceil((Math.max(screenSize.y, screenSize.x) / 8 - startOffset) / (double) scaleFactor);
@@ -577,10 +577,11 @@ public final class StackSwitcher {
     }
 
     /**
-     * The root's thin side is gapUnit * (gap + 1), so gap 0 gives 27 with the units above.
+     * The root's thin side is thicknessUnit * (rootThickness + 1), so rootThickness 0 gives 27 with
+     * the units above.
      */
-    int gapPosition(int gap) {
-        return gapUnit * (gap + 1);
+    int rootThicknessPixels(int rootThickness) {
+        return thicknessUnit * (rootThickness + 1);
     }
 
     void setupBar() {
@@ -729,10 +730,11 @@ public final class StackSwitcher {
     }
 
     /**
-     * The root's long side is one cellUnit per step, so gravity 0 gives 270 with the units above.
+     * The root's long side is one lengthUnit per step, so rootLength 0 gives 270 with the units
+     * above.
      */
-    int cellPosition(int gravity) {
-        return cellUnit * (gravity + 1);
+    int rootLengthPixels(int rootLength) {
+        return lengthUnit * (rootLength + 1);
     }
 
     static final class ClickableLinearLayout extends LinearLayout {
