@@ -92,7 +92,7 @@ public final class StackSwitcher {
     boolean reversed;
     private int lengthUnit;
     private int thicknessUnit;
-    private int startOffset;
+    private int baseItemSize;
     private int itemStride;
 
     public StackSwitcher(Context context, SwitcherCallback callback, WindowManager windowManager, int itemCount,
@@ -104,7 +104,7 @@ public final class StackSwitcher {
         this.windowManager = windowManager;
 
         // screenSize must be read before updateGeometry, and updateGeometry must run before
-        // itemOffset below; each uses the values of the one before.
+        // itemSizePixels below; each uses the values of the one before.
         readScreenSize();
 
         this.scaleFactor = scaleFactor;
@@ -123,7 +123,7 @@ public final class StackSwitcher {
 
         this.panelColor = panelColor;
 
-        this.itemSize = itemOffset(itemSize);
+        this.itemSize = itemSizePixels(itemSize);
         // setDirection loads animations sized by itemCount and chosen by orientation, so those
         // fields must be set first.
         setDirection(direction);
@@ -185,7 +185,7 @@ public final class StackSwitcher {
         this.dimWindow = dimWindow;
         this.panelColor = panelColor;
 
-        this.itemSize = itemOffset(itemSize);
+        this.itemSize = itemSizePixels(itemSize);
         setDirection(direction);
 
         // The saved anchors and offsets are used as given; computeAnchors is not run here.
@@ -499,11 +499,11 @@ public final class StackSwitcher {
     }
 
     /**
-     * Item size in pixels is startOffset plus itemSize steps of itemStride. With the units above,
+     * Item size in pixels is baseItemSize plus itemSize steps of itemStride. With the units above,
      * itemSize 2 gives 96 + 72 = 168. updateGeometry must have run first.
      */
-    int itemOffset(int itemSize) {
-        return startOffset + itemSize * itemStride;
+    int itemSizePixels(int itemSize) {
+        return baseItemSize + itemSize * itemStride;
     }
 
     /**
@@ -520,14 +520,14 @@ public final class StackSwitcher {
 
     void updateGeometry() {
         // Geometry units come from the screen size and scaleFactor. A 1080x1920 screen with
-        // scaleFactor 4 gives lengthUnit 270, thicknessUnit 27, startOffset 96 and itemStride
+        // scaleFactor 4 gives lengthUnit 270, thicknessUnit 27, baseItemSize 96 and itemStride
         // ceil((240 - 96) / 4) = 36. scaleFactor must be positive; at 0 the quotients are infinite
         // and cast to Integer.MAX_VALUE.
         lengthUnit = (int) Math.ceil(Math.min(screenSize.y, screenSize.x) / (double) scaleFactor);
         thicknessUnit = (int) Math.ceil(Math.min(screenSize.y, screenSize.x) / 10.0d / scaleFactor);
 
-        startOffset = (int) Math.ceil(Math.max(screenSize.y, screenSize.x) / 20.0d);
-        itemStride = (int) Math.ceil((Math.max(screenSize.y, screenSize.x) / 8 - startOffset) / (double) scaleFactor);
+        baseItemSize = (int) Math.ceil(Math.max(screenSize.y, screenSize.x) / 20.0d);
+        itemStride = (int) Math.ceil((Math.max(screenSize.y, screenSize.x) / 8 - baseItemSize) / (double) scaleFactor);
     }
 
     @SuppressLint("RtlHardcoded")

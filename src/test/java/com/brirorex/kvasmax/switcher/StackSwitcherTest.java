@@ -305,7 +305,7 @@ public class StackSwitcherTest {
 
         View container = switcher.itemContainer;
         switcher.itemCount = 3;
-        switcher.itemSize = switcher.itemOffset(1);
+        switcher.itemSize = switcher.itemSizePixels(1);
         switcher.dimWindow = true;
         hideBetweenGestures();
         assertSame(container, switcher.itemContainer);
