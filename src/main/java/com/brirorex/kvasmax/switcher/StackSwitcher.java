@@ -830,7 +830,7 @@ public final class StackSwitcher {
         int in = 0;
         int out = 0;
         switch (orientation) {
-            case LinearLayout.HORIZONTAL: {
+            case PORTRAIT: {
                 switch (direction) {
                     case directionStart: {
                         in = R.anim.slide_from_left;
@@ -852,7 +852,7 @@ public final class StackSwitcher {
                 }
                 break;
             }
-            case LinearLayout.VERTICAL: {
+            case LANDSCAPE: {
                 switch (direction) {
                     case directionStart: {
                         in = R.anim.slide_from_bottom;
