@@ -212,8 +212,7 @@ public final class StackSwitcher {
      * here is replaced in setupBar.
      */
     private static WindowManager.LayoutParams createParams(int x, int y, int width, int height) {
-        WindowManager.LayoutParams params;
-        params = new WindowManager.LayoutParams(getWindowType(),
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(getWindowType(),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSPARENT);
         params.gravity = Gravity.LEFT | Gravity.TOP;
@@ -573,7 +572,7 @@ public final class StackSwitcher {
     }
 
     void setBarVisible(boolean visible) {
-        (visible ? itemContainer : itemContainer).setVisibility(visible ? View.VISIBLE : View.GONE);
+        itemContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
