@@ -305,7 +305,7 @@ public final class StackSwitcher {
                                     itemContainer.setAlpha(0f);
                                     setBarVisible(true);
                                     itemContainer.animate().alpha(1f)
-                                            .setDuration(100)
+                                            .setDuration(animationDuration)
                                             .setListener(new Animator.AnimatorListener() {
                                                 @Override
                                                 public void onAnimationStart(Animator animation) {
